@@ -1,0 +1,4 @@
+package com.prilalix.DrivingLogin2;
+
+public class PrilaLixDrivingLogin extends PrilaLix {
+}
