@@ -1,0 +1,1 @@
+PrilaLixDevicePlugin.setAppProperties({"subject_ref":"driving","requires_login":true,"flurry_key":"FLURRY_KEY_PLACEHOLDER","studyroom_login_url":"http://www.revision.example/mobi/index.php?action=login&username=%@&password=%@"});
