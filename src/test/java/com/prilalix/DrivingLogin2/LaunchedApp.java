@@ -8,16 +8,34 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import example.revision.RevisionServer;
+
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Launches PrilaLixDrivingLogin as Android does, and runs the main looper while the
- *  app's background threads work. */
+ *  app's background threads work; starts the revision site's stand-in on request. */
 public abstract class LaunchedApp {
 	protected PrilaLix activity;
 	protected PrilaLixAndroidPlugin device;
+	protected RevisionServer server;
+
+	/** Starts the stand-in and points the app's URLs at it (README, Start). */
+	protected void startServer() throws Exception {
+		server = new RevisionServer();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		PrilaLixAndroidPlugin.base = "http://www.revision.example/a/";
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null)
+			server.stop();
+	}
 
 	protected static Intent intent() {
 		return new Intent(RuntimeEnvironment.getApplication(), PrilaLixDrivingLogin.class);
