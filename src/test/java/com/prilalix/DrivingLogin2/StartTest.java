@@ -37,6 +37,21 @@ public class StartTest extends LaunchedApp {
 	}
 
 	@Test
+	public void pageHelpersAnswerFromTheAppProperties() {
+		launch(intent());
+		waitForPage("login.html");
+		assertEquals("\"driving\"", device.getAppProperty("subject_ref"));
+		assertEquals("driving", device.activeSubject());
+		assertEquals("simulator", device.UDID());
+
+		device.setAppProperties("not json");
+		assertTrue(device.requiresLogin());
+		device.showPathwayDialog();
+		waitUntil(() -> device.lastPage("login.html"));
+		assertTrue(device.currentPage("login.html"));
+	}
+
+	@Test
 	public void withSavedPathwayShowsTheIntentsPageAndArgument() throws Exception {
 		File pathway = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pathway-driving.json");
 		pathway.getParentFile().mkdirs();
