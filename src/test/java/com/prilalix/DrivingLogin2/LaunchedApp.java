@@ -6,14 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import example.revision.RevisionServer;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Launches PrilaLixDrivingLogin as Android does, and runs the main looper while the
