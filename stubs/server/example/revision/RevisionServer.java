@@ -62,7 +62,8 @@ public class RevisionServer {
 				File image = new File(DATA, "images/" + new File(path).getName());
 				body = image.isFile() ? Files.readAllBytes(image.toPath()) : null;
 			} else {
-				body = answer(path, params).getBytes(StandardCharsets.UTF_8);
+				String answer = answer(path, params);
+				body = answer == null ? null : answer.getBytes(StandardCharsets.UTF_8);
 			}
 		} catch (JSONException e) {
 			body = null;
