@@ -452,7 +452,7 @@ public class PrilaLixAndroidPlugin {
     public void exitStudyRoom() {
     	// Log out, don't worry about whether it succeeds or not
     	showActivityDialog();
-    	webRequest("http://www.revision.example/mobi/index.php?action=logout",true,true); // absolute due to URL
+    	webRequest("https://www.revision.example/mobi/index.php?action=logout",true,true); // absolute due to URL
     	CookieManager cookieManager = CookieManager.getInstance();
     	cookieManager.removeAllCookie();
 		

@@ -27,6 +27,9 @@ public abstract class LaunchedApp {
 		server = new RevisionServer();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		// HTTPS requests stop at the stand-in too, which speaks no TLS
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.port()));
 		PrilaLixAndroidPlugin.base = "http://www.revision.example/a/";
 	}
 

@@ -84,7 +84,7 @@ public class OnlineTest extends LaunchedApp {
 
 		CookieManager.getInstance().setCookie("https://www.revision.example/", "session=1");
 		device.exitStudyRoom();
-		assertTrue(server.requests.contains("/mobi/index.php?action=logout"));
+		assertFalse("the secure site's cookies went over plain HTTP", server.requests.contains("/mobi/index.php?action=logout"));
 		assertNull(CookieManager.getInstance().getCookie("https://www.revision.example/"));
 		waitForPage("login.html");
 	}
