@@ -293,15 +293,15 @@ public class PrilaLixDB extends SQLiteOpenHelper {
 		String[] selectionArgs = new String[1];
 		selectionArgs[0] = testRef;
 		
-		// Run the query to fetch the result data.
-	    Cursor cursor = db.query(TEST_RESULT_TABLE_NAME, columns, TEST_RESULT_WHERE_CLAUSE, selectionArgs, null, null, null, "10");
+		// Run the query to fetch the latest ten results, newest first.
+	    Cursor cursor = db.query(TEST_RESULT_TABLE_NAME, columns, TEST_RESULT_WHERE_CLAUSE, selectionArgs, null, null, "id DESC", "10");
 	    
 	    // Create a JSONArray in which to store the result objects.
 	    JSONArray result = new JSONArray();
 	    
-	    // Step through all the result rows...
-	    cursor.moveToFirst();
-	    while(!cursor.isAfterLast()) {
+	    // Step through all the result rows, oldest first...
+	    cursor.moveToLast();
+	    while(!cursor.isBeforeFirst()) {
 	    	// Populate another JSONObject with the data about this test result.
 	    	int maxScoreColumnIndex = cursor.getColumnIndex(TEST_RESULT_MAXSCORE_COLUMN);
 	    	int scoreColumnIndex = cursor.getColumnIndex(TEST_RESULT_SCORE_COLUMN);
@@ -316,7 +316,7 @@ public class PrilaLixDB extends SQLiteOpenHelper {
 				e.printStackTrace();
 			}
 			
-			cursor.moveToNext();
+			cursor.moveToPrevious();
 	    }
 	    
 		// close the Cursor

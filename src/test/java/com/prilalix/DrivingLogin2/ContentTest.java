@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +83,13 @@ public class ContentTest extends LaunchedApp {
 		assertEquals(2, entry.getInt("lastScore"));
 		assertEquals("[{\"maxScore\":4,\"score\":3},{\"maxScore\":4,\"score\":2}]", entry.getJSONArray("results").toString());
 		assertNull(device.reportCardEntryForTest("all"));
+
+		for (int i = 0; i < 9; i++)
+			device.saveTestResult("{\"properties\":{\"ref\":\"signs\"},\"currentScore\":4,\"currentMaxScore\":4}");
+		JSONArray results = new JSONObject(device.reportCardEntryForTest("signs")).getJSONArray("results");
+		assertEquals("the latest ten, oldest first", 10, results.length());
+		assertEquals(2, results.getJSONObject(0).getInt("score"));
+		assertEquals(4, results.getJSONObject(9).getInt("score"));
 	}
 
 	@Test
