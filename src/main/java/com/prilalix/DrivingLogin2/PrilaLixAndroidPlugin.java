@@ -440,7 +440,7 @@ public class PrilaLixAndroidPlugin {
     
     public void enterStudyRoom() {
     	String url_format = getAppProperty("studyroom_login_url",false).replaceAll("%@", "%s");
-    	String url = String.format(url_format, lastLoginUsername(), lastLoginPassword());
+    	String url = String.format(url_format, URLEncoder.encode(lastLoginUsername()), URLEncoder.encode(lastLoginPassword()));
     	lastPage = currentPage;
     	currentPage = "studyroom"; // marks the study room as the current page
     	showActivityDialog();
@@ -762,7 +762,7 @@ public class PrilaLixAndroidPlugin {
     /** Short name for preset arg */
     public String getAppProperty(String name) {
     	String value = getAppProperty(name,true);
-    	return value.toString();
+    	return value;
     }
     
    public String getAppProperty(String name,boolean escapes) {
@@ -969,15 +969,17 @@ public class PrilaLixAndroidPlugin {
     	newFile.getParentFile().mkdirs();
     	
     	boolean success = false;
+    	InputStream input = null;
+    	OutputStream output = null;
     	try {
     	    URL url = new URL(sUrl);
     	    URLConnection connection = url.openConnection();
     	    connection.setConnectTimeout(1000*20);
             connection.setReadTimeout(1000*60);
-    	    InputStream input = connection.getInputStream();
+    	    input = connection.getInputStream();
     	    byte[] buffer = new byte[4096];
     	    int n = - 1;
-    	    OutputStream output = new FileOutputStream(newFile);
+    	    output = new FileOutputStream(newFile);
     	    while ((n = input.read(buffer)) != -1) {
     	        if (n > 0)
     	        	output.write(buffer, 0, n);
@@ -988,6 +990,14 @@ public class PrilaLixAndroidPlugin {
     	    // Delete the file if it was written incorrectly
     	    if (newFile.exists())
     	    	newFile.delete();
+    	} finally {
+    		try {
+    			if (input!=null)
+    				input.close();
+    			if (output!=null)
+    				output.close();
+    		} catch (IOException e) {
+    		}
     	}
     	
     	return success;
@@ -1011,13 +1021,14 @@ public class PrilaLixAndroidPlugin {
     	// Fetch cookies for this domain, sent only when requested
     	String auth = CookieManager.getInstance().getCookie("https://www.revision.example/");
     	StringBuffer buff = new StringBuffer();
+    	HttpURLConnection connection = null;
     	try {
     		URL url;
     		if (absoluteURL)
     			url = new URL(sUrl);
     		else
     			url = new URL(base + sUrl);
-    		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+    		connection = (HttpURLConnection) url.openConnection();
     		
             if (addCookies) {
             	if (auth!=null) {
@@ -1042,6 +1053,10 @@ public class PrilaLixAndroidPlugin {
     	} catch(Exception e) {
     		Log.e("HttpRequest", e.toString());
             return null;
+        } finally {
+        	// Release the connection, and with it the response stream
+        	if (connection!=null)
+        		connection.disconnect();
         }
     }
 
