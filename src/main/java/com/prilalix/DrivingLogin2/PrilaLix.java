@@ -139,8 +139,7 @@ public class PrilaLix extends Activity {
         webview.getSettings().setJavaScriptEnabled(true);
         try {
 	        // Looked up by reflection, since the method may not exist on every platform version.
-	        Method setScrollbarFadingEnabledMethod;
-	    	setScrollbarFadingEnabledMethod = webview.getClass().getMethod("setScrollbarFadingEnabled", boolean.class);
+	        Method setScrollbarFadingEnabledMethod = webview.getClass().getMethod("setScrollbarFadingEnabled", boolean.class);
 	        device.log("mDebug_setScrollbarFadingEnabled" + setScrollbarFadingEnabledMethod);
 			if (setScrollbarFadingEnabledMethod != null) {
 				setScrollbarFadingEnabledMethod.invoke(webview, true);

@@ -233,12 +233,10 @@ public class PrilaLixAndroidPlugin {
 			        
 			        final String finalHTML = html;
     				
-			      final WebView theWebView = webview;
-			      
 			      // This is a runnable which will allow the WebView to load from the UI thread
 			      Runnable mUpdateWebView = new Runnable() {
 			          public void run() {
-			        	  theWebView.loadDataWithBaseURL(baseURL,finalHTML,"text/html","UTF-8",null);
+			        	  webview.loadDataWithBaseURL(baseURL,finalHTML,"text/html","UTF-8",null);
 			          }
 			      };
 			      
@@ -347,15 +345,13 @@ public class PrilaLixAndroidPlugin {
     public String lastLoginUsername() {
     	// Get the last login information (for StudyRoom access too)
     	SharedPreferences prefs = context.getPreferences(Activity.MODE_PRIVATE);
-    	String username = prefs.getString("lastLoginUsername", "");
-    	return username;
+    	return prefs.getString("lastLoginUsername", "");
     }
     
     public String lastLoginPassword() {
     	// Get the last login information (for StudyRoom access too)
     	SharedPreferences prefs = context.getPreferences(Activity.MODE_PRIVATE);
-    	String username = prefs.getString("lastLoginPassword", "");
-    	return username;
+    	return prefs.getString("lastLoginPassword", "");
     }
     
     // Handles the caching of the username and password internally as well, so there is no
@@ -377,10 +373,8 @@ public class PrilaLixAndroidPlugin {
     	final PrilaLixAndroidPlugin plugin = this;
     	
     	Thread background = new Thread(new Runnable() {
-    		String thread_username = finalUsername;
-    		String thread_password = finalPassword;
 		 	public void run() {
-		 		String data = webRequest("api_revisionpathway.php?validrequest_sent=" + key + "&subjectid_sent=" + plugin.activeSubject() + "&username_sent=" + URLEncoder.encode(thread_username) + "&password_sent=" + URLEncoder.encode(thread_password));
+		 		String data = webRequest("api_revisionpathway.php?validrequest_sent=" + key + "&subjectid_sent=" + plugin.activeSubject() + "&username_sent=" + URLEncoder.encode(finalUsername) + "&password_sent=" + URLEncoder.encode(finalPassword));
 		 		
 		 		// Result code for the callback; stays null when the login succeeded
 			    String errorCode = null;
@@ -405,11 +399,9 @@ public class PrilaLixAndroidPlugin {
 		    			plugin.updateTestModules();
 		    			
 		    			// This is a runnable which will allow the WebView to load from the UI thread
-		    			final PrilaLixAndroidPlugin finalPlugin = plugin;
-		  			      
 		    			Runnable mUpdatePage = new Runnable() {
 		    				public void run() {
-		    					finalPlugin.showPage("select-pathway.html");
+		    					plugin.showPage("select-pathway.html");
 		    				}
 		    			};
 		    			  
@@ -481,11 +473,7 @@ public class PrilaLixAndroidPlugin {
     
     /** Returns a unique identifier for the device (the Android ID) */
     public String UDID() {
-    	String udid = null;
-    	
-    	if ((udid==null)) {
-    		udid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-    	}
+    	String udid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     	
     	// We never want this not to be set
     	if (udid==null)
@@ -559,8 +547,7 @@ public class PrilaLixAndroidPlugin {
     
     /** Just returns the ref (not full pathway) of active subject */
     public String activeSubject() {
-    	String subject = properties.optString("subject_ref");
-    	return subject;
+    	return properties.optString("subject_ref");
     }
     
     public void setActiveTest(String test) {
@@ -572,8 +559,7 @@ public class PrilaLixAndroidPlugin {
      * @return
      */
     public String loadPathways() {
-    	String json = webRequest("api_paths.php?validrequest_sent=" + key + "&subjectid_sent=" + activeSubject());
-		return json;
+    	return webRequest("api_paths.php?validrequest_sent=" + key + "&subjectid_sent=" + activeSubject());
     }
     
     /** Downloads the test modules, saves them and fetches any missing images. */
@@ -616,17 +602,17 @@ public class PrilaLixAndroidPlugin {
     public void parseTestModules(JSONObject result) {
     	Iterator<String> test_refs = result.keys();
     	while (test_refs.hasNext()) {
-    		String test_ref = (String)test_refs.next();
+    		String test_ref = test_refs.next();
     		
     		JSONArray test_content = (JSONArray)result.opt(test_ref);
     		int l = test_content.length();
     		for (int i=0; i<l; i++) {
     			try {
-    				JSONObject test_case = (JSONObject)test_content.getJSONObject(i);
+    				JSONObject test_case = test_content.getJSONObject(i);
     				// In each test case, find any image files in the question and answers
     				Iterator<String> keys = test_case.keys();
     				while (keys.hasNext()) {
-    					String key = (String)keys.next();
+    					String key = keys.next();
     					if (key.equals("Question") || key.startsWith("Answer_")) {
     						String html = test_case.optString(key);
     						
@@ -714,8 +700,7 @@ public class PrilaLixAndroidPlugin {
     }
     
     public String downloadPathway(String pathway_ref) {
-    	String json = webRequest("api_revisionpathway.php?validrequest_sent=" + key + "&path_sent=" + pathway_ref + "&subjectid_sent=" + activeSubject());
-    	return json;
+    	return webRequest("api_revisionpathway.php?validrequest_sent=" + key + "&path_sent=" + pathway_ref + "&subjectid_sent=" + activeSubject());
     }
     
     /** Reports */
@@ -761,8 +746,7 @@ public class PrilaLixAndroidPlugin {
     
     /** Short name for preset arg */
     public String getAppProperty(String name) {
-    	String value = getAppProperty(name,true);
-    	return value;
+    	return getAppProperty(name,true);
     }
     
    public String getAppProperty(String name,boolean escapes) {
