@@ -204,10 +204,10 @@ public class PrilaLixAndroidPlugin {
     }
     
     public void loadPageIntoWebView(final String page) {
-    	PrilaLix et = (PrilaLix)context;
+    	PrilaLix activity = (PrilaLix)context;
     	
-    	if ((page.equals("select-pathway.html")) && (!et.licenseValid())) {
-    		et.doCheck(page);
+    	if ((page.equals("select-pathway.html")) && (!activity.licenseValid())) {
+    		activity.doCheck(page);
     	}
     	else {
     		showActivityDialog();
@@ -896,10 +896,10 @@ public class PrilaLixAndroidPlugin {
     	// Let's write the file inside the app's assigned folder
     	
     	try {
-	    	File pathwayFile = new File(context.getFilesDir(),filePath);
-	    	pathwayFile.getParentFile().mkdirs();
+	    	File privateFile = new File(context.getFilesDir(),filePath);
+	    	privateFile.getParentFile().mkdirs();
 
-	        FileOutputStream fos = new FileOutputStream(pathwayFile);
+	        FileOutputStream fos = new FileOutputStream(privateFile);
 	        fos.write(fileContents.getBytes());
 	        fos.close();
 	        
