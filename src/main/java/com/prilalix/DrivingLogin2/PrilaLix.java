@@ -295,10 +295,7 @@ public class PrilaLix extends Activity {
             }
 	    }
         
-        if (busy) {
-	        // Return
-	        busy = true;
-	    } else {
+        if (!busy) {
 	        trackingBackEvent = false;
 	        busy = super.onKeyUp(keyCode, event);
 	    }
