@@ -1,6 +1,7 @@
 // Stand-in for the revision website's server (www.revision.example), which can't be had here:
 // a small HTTP server on 127.0.0.1 that answers from stubs/revision/site.json and the
-// placeholder images in stubs/revision/images. What is not found gets an empty body.
+// placeholder images in stubs/revision/images. An unknown path or image gets 404;
+// an unknown user, subject or device an empty answer.
 // See README.md, Stand-ins.
 package example.revision;
 
